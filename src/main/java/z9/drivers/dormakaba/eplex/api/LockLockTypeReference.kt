@@ -1,0 +1,7 @@
+package z9.drivers.dormakaba.eplex.api
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+import z9.drivers.dormakaba.eplex.api.om.CommandStatusDto
+
+class LockLockTypeReference : TypeReference<CommandStatusDto>() {}

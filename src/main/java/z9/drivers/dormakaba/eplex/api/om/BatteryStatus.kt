@@ -1,0 +1,21 @@
+package z9.drivers.dormakaba.eplex.api.om
+
+import com.fasterxml.jackson.annotation.JsonCreator
+import com.fasterxml.jackson.annotation.JsonValue
+
+enum class BatteryStatus(@field:JsonValue val code: Int) {
+    V0(0),
+    V1(1),
+    V2(2),
+    V3(3);
+
+    companion object {
+        @JsonCreator
+        @JvmStatic
+        fun fromValue(value: Int): BatteryStatus {
+            // Find the enum constant that matches the provided code
+            return entries.find { it.code == value }
+                ?: throw IllegalArgumentException("Unknown BatteryStatus value: $value")
+        }
+    }
+}

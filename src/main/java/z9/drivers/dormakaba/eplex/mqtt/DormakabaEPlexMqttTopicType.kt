@@ -1,0 +1,14 @@
+package z9.drivers.dormakaba.eplex.mqtt
+
+internal enum class DormakabaEPlexMqttTopicType {
+    AUDIT,
+    GATEWAY_IDENTIFICATION,
+    ROUTER_IDENTIFICATION,
+    LOCK_IDENTIFICATION,
+    GATEWAY_STATUS,
+    ROUTER_STATUS,
+    LOCK_STATUS,
+    GATEWAY_TRANSFER_STATUS,
+    ROUTER_TRANSFER_STATUS,
+    LOCK_TRANSFER_STATUS
+}

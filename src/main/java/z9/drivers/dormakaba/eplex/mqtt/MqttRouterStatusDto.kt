@@ -1,0 +1,21 @@
+package z9.drivers.dormakaba.eplex.mqtt
+
+import com.fasterxml.jackson.annotation.JsonProperty
+import z9.drivers.dormakaba.eplex.api.om.DeviceType
+
+data class MqttRouterStatusDto(
+    @JsonProperty("ID")
+    val id: String? = null,
+
+    @JsonProperty("DeviceType")
+    val deviceType: DeviceType? = null,
+
+    @JsonProperty("UpTime")
+    val upTime: Int? = null,
+
+    @JsonProperty("timeStamp")
+    val timeStamp: String? = null,
+
+    @JsonProperty("CommandID")
+    val commandId: Int? = null
+)
