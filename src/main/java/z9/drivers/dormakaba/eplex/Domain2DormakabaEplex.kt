@@ -86,12 +86,12 @@ class Domain2DormakabaEplex(private val logPrefix: String) {
 
         return LockCredentialDto(
             id = id,
-            cardHexId = credentialCardHexId,
-            userType = userType,
+            hex = credentialCardHexId,
+            type = userType,
             validFrom = validFrom,
             validTo = validTo,
-            lockdownAccessEnabled = lockdownAccessEnabled,
-            aclAccessScheduleNumbers = scheduleNumbers)
+            lockdownAccess = lockdownAccessEnabled,
+            accessSchedules = scheduleNumbers)
     }
 
     fun toLockSchedule(
@@ -109,7 +109,7 @@ class Domain2DormakabaEplex(private val logPrefix: String) {
         val stopMinutes = schedElement.stop.toTotalMinutes()
 
         return LockScheduleDto(
-            id = scheduleNumber,
+            number = scheduleNumber,
             sunday = schedElement.schedDays.contains(SchedDay.SUN),
             monday = schedElement.schedDays.contains(SchedDay.MON),
             tuesday = schedElement.schedDays.contains(SchedDay.TUES),
@@ -117,8 +117,8 @@ class Domain2DormakabaEplex(private val logPrefix: String) {
             thursday = schedElement.schedDays.contains(SchedDay.THUR),
             friday = schedElement.schedDays.contains(SchedDay.FRI),
             saturday = schedElement.schedDays.contains(SchedDay.SAT),
-            startMinutes = startMinutes,
-            stopMinutes = stopMinutes,
+            startTotalMinutes = startMinutes,
+            endTotalMinutes = stopMinutes,
             passageMode = passageMode)
     }
 

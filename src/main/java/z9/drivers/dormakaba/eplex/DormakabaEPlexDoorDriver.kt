@@ -203,7 +203,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
             // Note: doorRef is the DevRef, while the actual Door entity is represented by the doorUnid
             val externalId = doorState.doorRef.externalId
             if (!externalId.isNullOrBlank()) {
-                doorState.ext!!.lockId = UUID.fromString(externalId)
+                (doorState.ext as DormakabaEPlexDoorStateExtension).lockId = UUID.fromString(externalId)
             }
 
             logger.info("${doorState.logPrefix}doConnect: connected via integration controller ${integrationController.unid}")
@@ -235,7 +235,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         session: Session
     ) {
         val obj = taskElement.obj ?: return
-        val ext = doorState.ext ?: throw IllegalStateException("doorState.ext is null")
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: throw IllegalStateException("doorState.ext is null")
 
         when (taskElement.syncObjType) {
             SyncObjType.CRED -> {
@@ -304,7 +304,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         taskElement: ApiSyncTaskElement,
         session: Session
     ) {
-        val ext = doorState.ext ?: throw IllegalStateException("doorState.ext is null")
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: throw IllegalStateException("doorState.ext is null")
 
         when (taskElement.syncObjType) {
             SyncObjType.CRED -> {
@@ -340,8 +340,8 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         doorState: DoorApiSyncDriverBase.DoorState,
         taskElement: ApiSyncTaskElement
     ) {
-        val api = doorState.api ?: throw IllegalStateException("API is null")
-        val ext = doorState.ext ?: throw IllegalStateException("ext is null")
+        val api = doorState.api as? DormakabaEPlexApi ?: throw IllegalStateException("API is null")
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: throw IllegalStateException("ext is null")
         val lockId = ext.lockId ?: throw IllegalStateException("lockId is null")
 
         when (taskElement.syncObjType) {
@@ -385,7 +385,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         doorState: DoorApiSyncDriverBase.DoorState,
         taskElements: MutableList<ApiSyncTaskElement>
     ) {
-        val ext = doorState.ext ?: return
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: return
         val pendingCredReSync = ext.pendingCredReSyncUnids
         if (pendingCredReSync.isNotEmpty()) {
             val toResync = pendingCredReSync.toSet()
@@ -401,9 +401,9 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         cred: Cred,
         credentialId: Int
     ): LockSettingsDto {
-        val ext = doorState.ext ?: throw IllegalStateException("doorState.ext is null")
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: throw IllegalStateException("doorState.ext is null")
         val lockId = ext.lockId ?: throw IllegalStateException("lockId is null")
-        val domain2api = doorState.domain2api ?: throw IllegalStateException("domain2api is null")
+        val domain2api = doorState.domain2api as? Domain2DormakabaEplex ?: throw IllegalStateException("domain2api is null")
 
         // Get door for this lock
         val door = session.get(
@@ -435,7 +435,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         credId: Int,
         credUnid: Int
     ): LockSettingsDto {
-        val ext = doorState.ext ?: throw IllegalStateException("doorState.ext is null")
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: throw IllegalStateException("doorState.ext is null")
         val lockId = ext.lockId ?: throw IllegalStateException("lockId is null")
 
         // Remove from list
@@ -454,7 +454,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         cred: Cred,
         door: Door
     ): List<Int>? {
-        val ext = doorState.ext ?: return null
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: return null
 
         // Check credential's access to the door
         val schedsOrAlways = SchedsOrAlways.getAccessGrantedScheds(cred, door, DateTime.now())
@@ -489,7 +489,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         cred: Cred,
         allocate: Boolean
     ): Int? {
-        val ext = doorState.ext ?: return null
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: return null
 
         // Check if already assigned
         val syncStateTracker = doorState.syncStateTracker
@@ -547,7 +547,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         session: Session,
         sched: Sched
     ): LockSettingsDto {
-        val ext = doorState.ext ?: throw IllegalStateException("doorState.ext is null")
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: throw IllegalStateException("doorState.ext is null")
         val lockId = ext.lockId ?: throw IllegalStateException("lockId is null")
 
         // The lock supports one interval per schedule; only the earliest element is sent.
@@ -604,7 +604,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         session: Session,
         sched: Sched
     ): LockSettingsDto {
-        val ext = doorState.ext ?: throw IllegalStateException("doorState.ext is null")
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: throw IllegalStateException("doorState.ext is null")
         val lockId = ext.lockId ?: throw IllegalStateException("lockId is null")
 
         // The lock supports one interval per schedule; only the earliest element is sent.
@@ -644,7 +644,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         doorState: DoorApiSyncDriverBase.DoorState,
         schedUnid: Int
     ): LockSettingsDto {
-        val ext = doorState.ext ?: throw IllegalStateException("doorState.ext is null")
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: throw IllegalStateException("doorState.ext is null")
         val lockId = ext.lockId ?: throw IllegalStateException("lockId is null")
 
         // Remove from both maps
@@ -658,8 +658,8 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
     }
 
     private fun rebuildSplitSchedules(doorState: DoorApiSyncDriverBase.DoorState) {
-        val ext = doorState.ext ?: return
-        val domain2api = doorState.domain2api ?: return
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: return
+        val domain2api = doorState.domain2api as? Domain2DormakabaEplex ?: return
 
         val splitter = ScheduleOverlapSplitter(domain2api)
 
@@ -754,7 +754,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
     }
 
     private fun rebuildHolidays(doorState: DoorApiSyncDriverBase.DoorState, session: Session) {
-        val ext = doorState.ext ?: return
+        val ext = doorState.ext as? DormakabaEPlexDoorStateExtension ?: return
         ext.lockHolidays.clear()
 
         // Get the HolCal for this lock's account
@@ -872,13 +872,13 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         val normalizedCredentials = normalizeCredentials(logPrefix, lockId, credentials, requireMaster)
 
         return LockSettingsDto(
-            settingsVersion = 1,
-            function = FunctionTypes.V0, // Lock function
-            relockTime = 0,
-            openingTimeout = 0,
-            favoriteModeActive = 0,
-            favoriteModePassageMode = 0,
-            passageModeActivationType = 0,
+            commandId = 1,
+            functionType = FunctionTypes.V0, // Lock function
+            unlockTime = 0,
+            doorHeldOpenTime = 0,
+            tamperCount = 0,
+            shuntTimer = 0,
+            manualPassageDuration = 0,
             lockSchedules = schedules,
             lockHolidays = holidays,
             lockCredentials = normalizedCredentials

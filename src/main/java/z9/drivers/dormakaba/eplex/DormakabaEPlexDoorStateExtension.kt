@@ -24,5 +24,5 @@ class DormakabaEPlexDoorStateExtension(val controllerExt: DormakabaEPlexControll
     val modeSchedData: MutableMap<Int, Pair<StoredSchedElement, DoorModeType>> = mutableMapOf()
 
     // Maps access schedule Unid -> assigned lock schedule numbers.
-    val accessUnidToScheduleNumbers: MutableMap<Int, MutableSet<Int>> = mutableMapOf()
+    val accessUnidToScheduleNumbers: MutableMap<Int, Set<Int>> = mutableMapOf()
 }

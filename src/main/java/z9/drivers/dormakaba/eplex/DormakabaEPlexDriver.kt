@@ -86,9 +86,14 @@ import z9.om.sync.SyncObjSubType
 import z9.om.sync.SyncObjType
 import z9.util.Dates
 import z9.util.NullSafe
+import z9.util.UnobfuscatedLoggerFactory
+import org.apache.logging.log4j.Logger
+
 import z9.xml.ControllerRef
 import z9.xml.DoorRef
 import z9.xml.SiteRef
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(DormakabaEPlexDriver::class.java, "z9.drivers.dormakaba.eplex", "DormakabaEPlexDriver")
 
 /**
  * ePlex integration controller driver.
@@ -309,7 +314,7 @@ class DormakabaEPlexDriver :
         val cache = controllerState.cache as? DormakabaEPlexApiCache ?: return
         val ext = controllerState.ext as? DormakabaEPlexControllerExt ?: return
         val now = Instant.now()
-        for (gateway in cache.allGateways) {
+        for (gateway in cache.getAllGateways()) {
             if (!gateway.online) {
                 if (logger.isTraceEnabled) {
                     logger.trace("${controllerState.logPrefix}syncGatewayTimes: gateway ${gateway.id} offline, skipping")
@@ -1193,7 +1198,7 @@ class DormakabaEPlexDriver :
             val credId = payload.credentialId
             if (credId != null) {
                 val doorState = doorDriver.findDoorStateByUnid(door.unid)
-                val credUnid = doorState?.ext?.credIdToCredUnid?.get(credId)
+                val credUnid = (doorState?.ext as? DormakabaEPlexDoorStateExtension)?.credIdToCredUnid?.get(credId)
                 if (doorState == null) {
                     logger.debug("${controllerState.logPrefix}onMqttAudit: no door state for doorUnid=${door.unid},"
                             + " cannot resolve credId=$credId")
@@ -1243,7 +1248,7 @@ class DormakabaEPlexDriver :
         }
         val doorState = doorDriver.findDoorStateByUnid(door.unid)
             ?: throw DoorOfflineException("ePlex lock not connected yet: ${door.name}")
-        val doorExt = doorState.ext
+        val doorExt = doorState.ext as? DormakabaEPlexDoorStateExtension
         val lockExternalId = doorExt?.lockId ?: throw DoorOfflineException("ePlex lock not connected yet: ${door.name}")
         val api = doorState.api as? DormakabaEPlexApi
             ?: throw DoorOfflineException("ePlex lock not connected yet: ${door.name}")
@@ -1412,7 +1417,7 @@ class DormakabaEPlexDriver :
                 session.get(Account::class.java, it.unid)
             }
             val siteBySiteId = mutableMapOf<String, Site>()
-            for (siteDto in cache.allSites) {
+            for (siteDto in cache.getAllSites()) {
                 val siteExternalId = siteDto.id.toString()
                 val existingSite = DbFacade.findByExternalIdAndAccount(session, Site::class.java, siteExternalId, account?.unid)
                 if (existingSite == null) {
@@ -1432,7 +1437,7 @@ class DormakabaEPlexDriver :
                 }
             }
             val gatewayByGatewayId = mutableMapOf<String, Controller>()
-            for (gatewayDto in cache.allGateways) {
+            for (gatewayDto in cache.getAllGateways()) {
                 val gatewayExternalId = gatewayDto.id.toString()
                 val existingGateway = DbFacade.findByExternalIdAndAccount(session, Controller::class.java, gatewayExternalId, account?.unid)
                 if (existingGateway == null) {
@@ -1466,7 +1471,7 @@ class DormakabaEPlexDriver :
                     registerSharedGatewayRoute(gatewayExternalId, controllerState)
                 }
             }
-            for (lockDto in cache.allLocks) {
+            for (lockDto in cache.getAllLocks()) {
                 val lockExternalId = lockDto.id.toString()
                 val existingLock = DbFacade.findByExternalIdAndAccount(session, Door::class.java, lockExternalId, account?.unid)
                 if (existingLock == null) {

@@ -48,19 +48,19 @@ import z9.webserver.HttpStatusCodeException
  * Synchronous client for the dormakaba ePlex REST API (v1).
  */
 class DormakabaEPlexApi(
-    private val client: HttpClient,
+    internal val client: HttpClient,
     /**
      * Base URL without the `api` path segment; a trailing slash is ignored.
      */
     private val baseUrl: String,
     private val clientId: String,
     private val clientSecret: String,
-    private val logPrefix: String = "",
+    internal val logPrefix: String = "",
 ) {
-    private val apiJson = DormakabaEPlexApiJson
-    private val authHeader = buildBasicAuthHeader(clientId, clientSecret)
+    internal val apiJson = DormakabaEPlexApiJson
+    internal val authHeader = buildBasicAuthHeader(clientId, clientSecret)
 
-    private fun buildUrl(path: String): String {
+    internal fun buildUrl(path: String): String {
         val trimmedBase = baseUrl.trimEnd('/')
         val trimmedPath = path.trimStart('/')
         return "$trimmedBase/$trimmedPath"

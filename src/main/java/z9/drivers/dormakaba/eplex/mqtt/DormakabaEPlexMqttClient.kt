@@ -97,7 +97,7 @@ class DormakabaEPlexMqttClient(
         )
 
         val options = MqttConnectionOptions().apply {
-            cleanStart = true
+            isCleanStart = true
             connectionTimeout = 30
             keepAliveInterval = 60
             // Reconnection is managed by scheduleReconnect() rather than Paho's

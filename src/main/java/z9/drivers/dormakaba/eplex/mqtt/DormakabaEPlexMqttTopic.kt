@@ -10,7 +10,7 @@ internal object DormakabaEPlexMqttTopic {
         auditRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.AUDIT,
-                gatewaySerialNumber = match.groupValues[1],
+                gatewayId = match.groupValues[1],
                 lockId = match.groupValues[2]
             )
         }
@@ -18,22 +18,22 @@ internal object DormakabaEPlexMqttTopic {
         gatewayIdRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.GATEWAY_IDENTIFICATION,
-                gatewaySerialNumber = match.groupValues[1]
+                gatewayId = match.groupValues[1]
             )
         }
 
         routerIdRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.ROUTER_IDENTIFICATION,
-                gatewaySerialNumber = match.groupValues[1],
-                routerSerialNumber = match.groupValues[2]
+                gatewayId = match.groupValues[1],
+                routerId = match.groupValues[2]
             )
         }
 
         lockIdRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.LOCK_IDENTIFICATION,
-                gatewaySerialNumber = match.groupValues[1],
+                gatewayId = match.groupValues[1],
                 lockId = match.groupValues[2]
             )
         }
@@ -41,22 +41,22 @@ internal object DormakabaEPlexMqttTopic {
         gatewayStatusRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.GATEWAY_STATUS,
-                gatewaySerialNumber = match.groupValues[1]
+                gatewayId = match.groupValues[1]
             )
         }
 
         routerStatusRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.ROUTER_STATUS,
-                gatewaySerialNumber = match.groupValues[1],
-                routerSerialNumber = match.groupValues[2]
+                gatewayId = match.groupValues[1],
+                routerId = match.groupValues[2]
             )
         }
 
         lockStatusRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.LOCK_STATUS,
-                gatewaySerialNumber = match.groupValues[1],
+                gatewayId = match.groupValues[1],
                 lockId = match.groupValues[2]
             )
         }
@@ -64,22 +64,22 @@ internal object DormakabaEPlexMqttTopic {
         gatewayTransferRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.GATEWAY_TRANSFER_STATUS,
-                gatewaySerialNumber = match.groupValues[1]
+                gatewayId = match.groupValues[1]
             )
         }
 
         routerTransferRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.ROUTER_TRANSFER_STATUS,
-                gatewaySerialNumber = match.groupValues[1],
-                routerSerialNumber = match.groupValues[2]
+                gatewayId = match.groupValues[1],
+                routerId = match.groupValues[2]
             )
         }
 
         lockTransferRegex.matchEntire(normalized)?.let { match ->
             return DormakabaEPlexParsedTopic(
                 type = DormakabaEPlexMqttTopicType.LOCK_TRANSFER_STATUS,
-                gatewaySerialNumber = match.groupValues[1],
+                gatewayId = match.groupValues[1],
                 lockId = match.groupValues[2]
             )
         }

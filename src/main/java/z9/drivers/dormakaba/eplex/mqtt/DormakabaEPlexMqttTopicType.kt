@@ -1,6 +1,6 @@
 package z9.drivers.dormakaba.eplex.mqtt
 
-internal enum class DormakabaEPlexMqttTopicType {
+enum class DormakabaEPlexMqttTopicType {
     AUDIT,
     GATEWAY_IDENTIFICATION,
     ROUTER_IDENTIFICATION,

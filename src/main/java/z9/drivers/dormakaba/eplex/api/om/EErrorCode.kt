@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonValue
 import kotlin.jvm.JvmStatic
 
-internal enum class EErrorCode(@JsonValue val code: Int) {
+enum class EErrorCode(@JsonValue val code: Int) {
     V0(0),
     V1(1),
     V2(2),

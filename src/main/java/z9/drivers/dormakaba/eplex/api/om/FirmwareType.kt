@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonValue
 import kotlin.jvm.JvmStatic
 
-internal enum class FirmwareType(@JsonValue val code: Int) {
+enum class FirmwareType(@JsonValue val code: Int) {
     V32769(32769),
     V32770(32770),
     V32783(32783),

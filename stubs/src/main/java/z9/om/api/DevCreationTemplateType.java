@@ -1,0 +1,6 @@
+// Stand-in for the Z9 platform: the DevCreationTemplateType enum.
+package z9.om.api;
+
+public enum DevCreationTemplateType {
+    IO_CONTROLLER_DORMAKABA_EPLEX_INTEGRATION
+}
