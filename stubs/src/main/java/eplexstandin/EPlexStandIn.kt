@@ -80,6 +80,9 @@ class EPlexStandIn private constructor(private val seed: Seed, certDir: File, po
 
     fun stop() { server.stop(0); executor.shutdownNow() }
 
+    /** The last configuration the lock received, or null. */
+    fun lockConfiguration(lockId: UUID): LockSettingsDto? = lock(lockId).configuration
+
     // ---------- lookups ----------
     private val gateways get() = sites.flatMap { it.gateways }
     private fun site(id: UUID) = sites.find { it.id == id } ?: throw Fail(404, "no site $id")

@@ -71,10 +71,11 @@ fun createIntegrationController(dbFacade: DbFacade, nodeId: Long, args: List<Str
     val type = DevCreationTemplateType.IO_CONTROLLER_DORMAKABA_EPLEX_INTEGRATION
     val factory = holder.getInstance().getFactoryClass(type).getDeclaredConstructor().newInstance()
     val params = factory.createDevCreationTemplateParams(type)
+    require(args.size in 4..6) { "usage: create <name> <address> [port] <username> <password> [siteUnid]" }
     params.name = args[0]
     params.address = args[1]
     val rest = args.drop(2).toMutableList()
-    if (rest.size == 3 || rest.size == 4) rest.removeAt(0).toIntOrNull()?.let { params.port = it }
+    if (rest.size == 4 || rest[0].toIntOrNull() != null && rest.size == 3) params.port = rest.removeAt(0).toInt()
     params.username = rest[0]
     params.password = rest[1]
     rest.getOrNull(2)?.let { params.site = EvtSiteRef().apply { unid = it.toInt() } }
@@ -116,6 +117,7 @@ fun main(args: Array<String>) {
                 null -> continue
                 "quit" -> break
                 "doormode" -> {
+                    require(words.size == 3) { "usage: doormode <doorUnid> reset|locked|unlocked|emergency-locked|emergency-unlocked|other" }
                     val session = globals.dbFacade.openSession()
                     try {
                         val dev = session.get(Dev::class.java, words[1].toInt())

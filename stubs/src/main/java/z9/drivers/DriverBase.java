@@ -132,6 +132,13 @@ public abstract class DriverBase {
         try {
             if (passScheduler != null) passScheduler.awaitTermination(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (keyedExecutor != null) keyedExecutor.awaitTermination(Math.max(0, end - System.currentTimeMillis()));
+            List<Thread> threads = getThreads();
+            if (threads != null) {
+                for (Thread t : threads) {
+                    long left = end - System.currentTimeMillis();
+                    if (left > 0 && t != Thread.currentThread()) t.join(left);
+                }
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -413,10 +413,13 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
             ?: throw SkipDomainObjectException("Door not found")
 
         // Determine access schedules (which schedule numbers grant access to this door)
-        val accessScheduleNumbers = getAccessScheduleNumbersForDoor(doorState, cred, door)
-
-        // Build the credential
-        val credential = domain2api.toLockCredential(cred, accessScheduleNumbers, credentialId)
+        // and build the credential; one on the lock that no longer qualifies is removed from it
+        val credential = try {
+            domain2api.toLockCredential(cred, getAccessScheduleNumbersForDoor(doorState, cred, door), credentialId)
+        } catch (e: SkipDomainObjectException) {
+            if (ext.lockCredentials.none { it.id == credentialId }) throw e
+            return buildLockCredentialDeleteUpdate(doorState, credentialId, cred.unid)
+        }
 
         // Add to list (replace if exists)
         ext.lockCredentials.removeIf { it.id == credential.id }
@@ -681,6 +684,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         val splitResults = splitter.splitSchedules(accessElements, modeElements)
 
         // Build LockScheduleDto objects
+        val previousScheduleNumbers = ext.accessUnidToScheduleNumbers.toMap()
         ext.lockSchedules.clear()
         ext.accessUnidToScheduleNumbers.clear()
 
@@ -717,6 +721,8 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
 
             scheduleNumber++
         }
+        // The creds' schedule numbers follow the split: re-sync them when it changed
+        if (ext.accessUnidToScheduleNumbers != previousScheduleNumbers) ext.pendingCredReSyncUnids.addAll(ext.credUnidToCredId.keys)
 
         logger.info(
             "${doorState.logPrefix}rebuildSplitSchedules: ${ext.accessSchedData.size} access + ${ext.modeSchedData.size} mode -> ${ext.lockSchedules.size} split schedules"
@@ -842,8 +848,8 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
                 }
 
                 // Create holiday DTO (dates as UTC)
-                val startDateTime = OffsetDateTime.ofInstant(sqlDateStart.toInstant(), ZoneOffset.UTC)
-                val endDateTime = OffsetDateTime.ofInstant(sqlDateEnd.toInstant(), ZoneOffset.UTC)
+                val startDateTime = sqlDateStart.toLocalDate().atStartOfDay().atOffset(ZoneOffset.UTC)
+                val endDateTime = sqlDateEnd.toLocalDate().atStartOfDay().atOffset(ZoneOffset.UTC)
                 val holidayDto = LockHolidayDto(startDateTime, endDateTime)
                 ext.lockHolidays.add(holidayDto)
             }
@@ -909,8 +915,8 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
             logPrefix: String, lockId: UUID, credentials: List<LockCredentialDto>?,
             requireMaster: Boolean = REQUIRE_MASTER_CREDENTIAL_FOR_DOWNLOAD
         ): List<LockCredentialDto>? {
-            if (credentials.isNullOrEmpty()) {
-                return credentials // absent/empty -> omit
+            if (credentials == null) {
+                return credentials // absent -> omit
             }
             val sorted = credentials.sortedBy { it.hex }
             val seenHex = HashSet<String?>()

@@ -564,7 +564,13 @@ class DormakabaEPlexDriver :
             callback = MqttCallback(ownerControllerUnid = null),
             useSsl = useSsl
         )
-        mqttClient.connect()
+        try {
+            mqttClient.connect()
+        } catch (e: Exception) {
+            // A client dropped here would otherwise keep reconnecting under the same client id.
+            mqttClient.shutdown()
+            throw e
+        }
         mqttClient.subscribe("Gateway/#")
         sharedMqttClient.set(mqttClient)
         logger.info("startSharedMqttIfConfigured: connected to MQTT broker at $brokerHost:$port")
@@ -1471,6 +1477,7 @@ class DormakabaEPlexDriver :
                     registerSharedGatewayRoute(gatewayExternalId, controllerState)
                 }
             }
+            var doorCreated = false
             for (lockDto in cache.getAllLocks()) {
                 val lockExternalId = lockDto.id.toString()
                 val existingLock = DbFacade.findByExternalIdAndAccount(session, Door::class.java, lockExternalId, account?.unid)
@@ -1492,9 +1499,11 @@ class DormakabaEPlexDriver :
                     }
                     session.save(door)
                     logger.info("${controllerState.logPrefix}importRemoteSitesAndDevices: created ${DoorRef(door)}")
+                    doorCreated = true
                 }
             }
             DbFacade.flushAndCommit(session)
+            if (doorCreated) doorDriver.triggerAddDoorStates()
         } finally {
             DbFacade.closeSession(logger, session)
         }
@@ -1588,7 +1597,13 @@ class DormakabaEPlexDriver :
             useSsl = useSsl,
             tunnelProxy = tunnelProxy
         )
-        mqttClient.connect()
+        try {
+            mqttClient.connect()
+        } catch (e: Exception) {
+            // A client dropped here would otherwise keep reconnecting under the same client id.
+            mqttClient.shutdown()
+            throw e
+        }
         mqttClient.subscribe("Gateway/#")
         mqttClientsByControllerUnid[controllerState.controllerUnid] = mqttClient
         logger.info("${controllerState.logPrefix}startMqttForController: connected to MQTT broker at $brokerHost:$port")

@@ -56,8 +56,8 @@ class Broker(private val certDir: File, val tlsPort: Int = freePort(), val plain
 /** The platform: settings as stubs/platform.properties names them, a fresh H2 database, the stand-ins. */
 class TestPlatform(settings: Map<String, String> = emptyMap()) : AutoCloseable {
     val certDir: File = Files.createTempDirectory("eplex").toFile().apply { setReadable(true, false); setExecutable(true, false) }
-    val eplex: EPlexStandIn = EPlexStandIn.start(0, File("stubs/eplex-seed.json"), certDir)
-    val broker = Broker(certDir).start()
+    var eplex: EPlexStandIn = EPlexStandIn.start(0, File("stubs/eplex-seed.json"), certDir)
+    var broker = Broker(certDir).start()
     val globals = daemonGlobals(Properties().apply {
         setProperty("db.url", "jdbc:h2:mem:${UUID.randomUUID()};DB_CLOSE_DELAY=-1")
         setProperty("node.id", "1")
@@ -96,6 +96,14 @@ class TestPlatform(settings: Map<String, String> = emptyMap()) : AutoCloseable {
             account = this@TestPlatform.account
             s.save(this)
         }
+    }
+
+    /** A fresh ePlex stand-in (seed state, new CA) on [port]; the broker restarts on its ports to trust the new CA. */
+    fun restartEplex(port: Int = eplex.port) {
+        eplex.stop()
+        broker.close()
+        eplex = EPlexStandIn.start(port, File("stubs/eplex-seed.json"), certDir)
+        broker = Broker(certDir, broker.tlsPort, broker.plainPort).start()
     }
 
     fun <T> query(hql: String, cls: Class<T>): List<T> = tx { it.createQuery(hql, cls).list() }

@@ -81,6 +81,7 @@ class DormakabaEPlexMqttClient(
     fun getLastDisconnectedTimeMs(): Long = lastDisconnectedTimeMs.get()
     fun isConnected(): Boolean = client?.isConnected ?: false
 
+    @Synchronized
     fun connect() {
         val currentClient = client
         if (currentClient != null && currentClient.isConnected) return
@@ -285,6 +286,7 @@ class DormakabaEPlexMqttClient(
             logger.info("${logPrefix}attemptReconnect: shutdown requested, aborting")
             return
         }
+        if (isConnected()) return // connected meanwhile by another connect()
         logger.info("${logPrefix}attemptReconnect: attempting to reconnect...")
         try {
             // Close the old client before creating a new one
