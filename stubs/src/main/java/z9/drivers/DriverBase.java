@@ -171,7 +171,8 @@ public abstract class DriverBase {
 
     protected CommOfflineReason offlineReasonOf(Throwable t) {
         if (t instanceof CommOfflineReasonException) return ((CommOfflineReasonException) t).commOfflineReason;
-        return toCommOfflineReason(t);
+        CommOfflineReason reason = toCommOfflineReason(t);
+        return reason != null ? reason : CommOfflineReason.GENERIC;
     }
 
     /** The hooks of one driver's sync pass, bound to one controller or door state. */

@@ -93,7 +93,7 @@ class IntegrationDriverTest {
         val c = p.addController(password = "wrong")
         p.start()
         awaitState(p, c, CommState.OFFLINE)
-        assertNull(ctrl(p, c.unid).commOfflineReason)
+        assertEquals(CommOfflineReason.GENERIC, ctrl(p, c.unid).commOfflineReason)
         awaitTrue(15_000) { requests("GET", "Sites") >= 2 }
         assertEquals(CommState.OFFLINE, ctrl(p, c.unid).commState)
         assertTrue(mqttClients(p).isEmpty())
