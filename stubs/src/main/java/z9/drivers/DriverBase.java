@@ -15,6 +15,7 @@ import org.apache.logging.log4j.Logger;
 import org.hibernate.Criteria;
 import org.hibernate.Session;
 import org.hibernate.criterion.Order;
+import org.hibernate.criterion.Restrictions;
 import z9.daemon.Z9DaemonGlobals;
 import z9.db.DbChange;
 import z9.db.DbFacade;
@@ -167,6 +168,21 @@ public abstract class DriverBase {
             }
         }
         return null;
+    }
+
+    /** The enabled devices of this driver's DevMod. */
+    protected <T extends Dev> List<T> loadEnabledDevs(Class<T> cls) {
+        Session session = dbFacade.openSessionNoCache();
+        try {
+            @SuppressWarnings("unchecked")
+            List<T> list = session.createCriteria(cls)
+                    .add(Restrictions.eq("devMod", driverDevMod))
+                    .add(Restrictions.eq("enabled", true))
+                    .list();
+            return list;
+        } finally {
+            DbFacade.closeSession(driverLogger, session);
+        }
     }
 
     protected CommOfflineReason offlineReasonOf(Throwable t) {

@@ -11,8 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Session;
-import org.hibernate.criterion.Restrictions;
-import z9.db.DbFacade;
 import z9.db.SessionHolder;
 import z9.drivers.ControllerOfflineException;
 import z9.drivers.DriverBase;
@@ -132,18 +130,7 @@ public abstract class ApiSyncDriverBase<API, CACHE, DOMAIN2API, SELDEL, POLLEVTS
 
     @Override
     protected void devicePass() {
-        List<Controller> rows;
-        Session session = dbFacade.openSessionNoCache();
-        try {
-            @SuppressWarnings("unchecked")
-            List<Controller> list = session.createCriteria(Controller.class)
-                    .add(Restrictions.eq("devMod", driverDevMod))
-                    .add(Restrictions.eq("enabled", true))
-                    .list();
-            rows = list;
-        } finally {
-            DbFacade.closeSession(driverLogger, session);
-        }
+        List<Controller> rows = loadEnabledDevs(Controller.class);
         Map<Integer, Controller> byUnid = new HashMap<>();
         for (Controller c : rows) byUnid.put(c.unid, c);
         for (ControllerState s : new ArrayList<>(controllerStates.values())) {

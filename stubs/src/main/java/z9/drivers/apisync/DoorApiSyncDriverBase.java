@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Session;
-import org.hibernate.criterion.Restrictions;
 import z9.db.DbFacade;
 import z9.drivers.DriverBase;
 import z9.drivers.sync.SyncStateTracker;
@@ -65,7 +64,7 @@ public abstract class DoorApiSyncDriverBase<API, CACHE, DOMAIN2API, SELDEL, POLL
         @Override
         public void run() {
             synchronized (driver.passLock) {
-                driver.addDoorStates(driver.loadDoors());
+                driver.addDoorStates(driver.loadEnabledDevs(Door.class));
             }
         }
     }
@@ -149,23 +148,9 @@ public abstract class DoorApiSyncDriverBase<API, CACHE, DOMAIN2API, SELDEL, POLL
         return doorStates.size() + " door(s), " + online + " connected" + (driverManaged ? ", driver managed" : "");
     }
 
-    private List<Door> loadDoors() {
-        Session session = dbFacade.openSessionNoCache();
-        try {
-            @SuppressWarnings("unchecked")
-            List<Door> list = session.createCriteria(Door.class)
-                    .add(Restrictions.eq("devMod", driverDevMod))
-                    .add(Restrictions.eq("enabled", true))
-                    .list();
-            return list;
-        } finally {
-            DbFacade.closeSession(driverLogger, session);
-        }
-    }
-
     @Override
     protected void devicePass() {
-        List<Door> doors = loadDoors();
+        List<Door> doors = loadEnabledDevs(Door.class);
         Map<Integer, Door> byUnid = new HashMap<>();
         for (Door d : doors) byUnid.put(d.unid, d);
         for (DoorState s : new ArrayList<>(doorStates.values())) {
