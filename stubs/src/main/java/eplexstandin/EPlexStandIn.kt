@@ -80,9 +80,6 @@ class EPlexStandIn private constructor(private val seed: Seed, certDir: File, po
 
     fun stop() { server.stop(0); executor.shutdownNow() }
 
-    /** The last configuration the lock received, or null. */
-    fun lockConfiguration(lockId: UUID): LockSettingsDto? = lock(lockId).configuration
-
     // ---------- lookups ----------
     private val gateways get() = sites.flatMap { it.gateways }
     private fun site(id: UUID) = sites.find { it.id == id } ?: throw Fail(404, "no site $id")
@@ -133,7 +130,6 @@ class EPlexStandIn private constructor(private val seed: Seed, certDir: File, po
             "setdatetime" -> l.clockOffsetSeconds = 0
             "configure" -> {
                 val settings = body(r, LockSettingsDto::class.java)
-                l.configuration = settings
                 l.configuredAt = OffsetDateTime.now(ZoneOffset.UTC)
                 settings.doorName?.let { l.name = it }
                 log(mapOf("event" to "lockConfiguration", "lockId" to l.id, "gatewayId" to l.gatewayId, "number" to l.number,

@@ -8,7 +8,6 @@ import java.util.UUID
 
 import z9.drivers.dormakaba.eplex.api.om.DormakabaEPlexApiJson
 import z9.drivers.dormakaba.eplex.api.om.FirmwareDto
-import z9.drivers.dormakaba.eplex.api.om.LockSettingsDto
 
 /** The seed file (stubs/eplex-seed.json). Absent optional fields take the defaults below. */
 data class Seed(
@@ -96,7 +95,6 @@ class Lock(val seed: SeedLock, val gatewayId: UUID) {
     var remotePassage = false
     var pulses = 0
     var auditsRequested = 0
-    var configuration: LockSettingsDto? = null
     var configuredAt: OffsetDateTime? = null
 }
 

@@ -39,14 +39,12 @@ public abstract class DriverBase {
     public DbFacade dbFacade;
 
     protected final String driverName;
-    protected final DevPlatform driverDevPlatform;
     protected final DevMod driverDevMod;
     protected final Logger driverLogger;
     private final SyncObjType[] syncObjTypes;
     private final Set<SyncObjSubType> syncObjSubTypes;
     private final Map<SyncObjType, Integer> batchSizes;
     private final int passIntervalMs;
-    private final int secondIntervalMs;   // kept as given; not used by this stand-in
 
     private KeyedExecutor keyedExecutor;
     private ScheduledThreadPoolExecutor passScheduler;
@@ -57,14 +55,12 @@ public abstract class DriverBase {
     protected DriverBase(DevPlatform devPlatform, String name, DevMod devMod, SyncObjType[] syncObjTypes,
                          Set<SyncObjSubType> syncObjSubTypes, Map<SyncObjType, Integer> batchSizes,
                          int passIntervalMs, int secondIntervalMs, Logger logger) {
-        this.driverDevPlatform = devPlatform;
         this.driverName = name;
         this.driverDevMod = devMod;
         this.syncObjTypes = syncObjTypes.clone();
         this.syncObjSubTypes = syncObjSubTypes == null ? Collections.emptySet() : syncObjSubTypes;
         this.batchSizes = batchSizes == null ? Collections.emptyMap() : batchSizes;
         this.passIntervalMs = passIntervalMs > 0 ? passIntervalMs : 5000;
-        this.secondIntervalMs = secondIntervalMs;
         this.driverLogger = logger;
     }
 
@@ -232,10 +228,16 @@ public abstract class DriverBase {
                     SyncStateElement el = tracker.getSyncStateElement_MatchingObjUnid(session, type, unid);
                     if (el != null && el.version != null && el.version.equals(version)) continue;
                     count++;
+                    boolean wasSynced = el != null && el.synced;
                     if (el == null) el = new SyncStateElement(type, unid);
                     ApiSyncTaskElement te = new ApiSyncTaskElement(type, obj, unid, version, el,
                             SyncUpdateSpec.buildUpdate(obj, el.remoteTag, null));
                     if (prepare(logPrefix, tracker, te, () -> ops.update(te, session))) ready.add(te);
+                    else if (wasSynced && !el.synced) {
+                        // skipped now, but on the device: the object leaves the device, as its delete
+                        ApiSyncTaskElement del = new ApiSyncTaskElement(type, null, unid, null, el, null);
+                        if (prepare(logPrefix, tracker, del, () -> ops.delete(del, session))) ready.add(del);
+                    }
                 }
                 for (SyncStateElement el : tracker.elements(type)) {
                     if (present.contains(el.objUnid) || count >= limit) continue;
@@ -247,7 +249,7 @@ public abstract class DriverBase {
                 for (ApiSyncTaskElement te : ready) {
                     try {
                         ops.execute(te);
-                        record(tracker, te);
+                        record(tracker, te, true);
                         executed.add(te);
                     } catch (Exception e) {
                         driverLogger.warn(logPrefix + "sync: execute " + te + " failed (retried next pass): " + e, e);
@@ -279,20 +281,20 @@ public abstract class DriverBase {
             } else if (driverLogger.isDebugEnabled()) {
                 driverLogger.debug(logPrefix + "sync: " + te + " skipped: " + e.getMessage());
             }
-            record(tracker, te);
+            record(tracker, te, false);
         } catch (Exception e) {
             driverLogger.warn(logPrefix + "sync: " + te + " failed (retried next pass): " + e, e);
         }
         return false;
     }
 
-    private static void record(SyncStateTracker tracker, ApiSyncTaskElement te) {
+    private static void record(SyncStateTracker tracker, ApiSyncTaskElement te, boolean synced) {
         if (te.isDelete()) {
             tracker.remove(te.syncObjType, te.objUnid);
         } else {
             String tag = te.syncUpdateSpec != null && te.syncUpdateSpec.remoteTag != null
                     ? te.syncUpdateSpec.remoteTag : te.syncStateElement.remoteTag;
-            tracker.record(te.syncObjType, te.objUnid, te.objVersion, tag);
+            tracker.record(te.syncObjType, te.objUnid, te.objVersion, tag, synced);
         }
     }
 }

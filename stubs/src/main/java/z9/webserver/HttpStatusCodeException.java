@@ -3,13 +3,9 @@ package z9.webserver;
 
 public class HttpStatusCodeException extends RuntimeException {
     public final int status;
-    public final String description;
-    public final String body;
 
     public HttpStatusCodeException(int status, String description, String body) {
         super("HTTP " + status + " " + description + (body == null || body.isEmpty() ? "" : ": " + body));
         this.status = status;
-        this.description = description;
-        this.body = body;
     }
 }

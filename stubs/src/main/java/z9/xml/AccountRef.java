@@ -12,9 +12,5 @@ public class AccountRef {
         name = account.name;
     }
 
-    public AccountRef(Integer unid) {
-        this.unid = unid;
-    }
-
     @Override public String toString() { return "Account[unid=" + unid + ",name=" + name + "]"; }
 }

@@ -413,13 +413,10 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
             ?: throw SkipDomainObjectException("Door not found")
 
         // Determine access schedules (which schedule numbers grant access to this door)
-        // and build the credential; one on the lock that no longer qualifies is removed from it
-        val credential = try {
-            domain2api.toLockCredential(cred, getAccessScheduleNumbersForDoor(doorState, cred, door), credentialId)
-        } catch (e: SkipDomainObjectException) {
-            if (ext.lockCredentials.none { it.id == credentialId }) throw e
-            return buildLockCredentialDeleteUpdate(doorState, credentialId, cred.unid)
-        }
+        val accessScheduleNumbers = getAccessScheduleNumbersForDoor(doorState, cred, door)
+
+        // Build the credential
+        val credential = domain2api.toLockCredential(cred, accessScheduleNumbers, credentialId)
 
         // Add to list (replace if exists)
         ext.lockCredentials.removeIf { it.id == credential.id }
@@ -915,8 +912,8 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
             logPrefix: String, lockId: UUID, credentials: List<LockCredentialDto>?,
             requireMaster: Boolean = REQUIRE_MASTER_CREDENTIAL_FOR_DOWNLOAD
         ): List<LockCredentialDto>? {
-            if (credentials == null) {
-                return credentials // absent -> omit
+            if (credentials.isNullOrEmpty()) {
+                return credentials // absent/empty -> omit
             }
             val sorted = credentials.sortedBy { it.hex }
             val seenHex = HashSet<String?>()

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.hibernate.criterion.Projections
 import org.hibernate.criterion.Restrictions
@@ -87,8 +88,6 @@ import z9.om.sync.SyncObjType
 import z9.util.Dates
 import z9.util.NullSafe
 import z9.util.UnobfuscatedLoggerFactory
-import org.apache.logging.log4j.Logger
-
 import z9.xml.ControllerRef
 import z9.xml.DoorRef
 import z9.xml.SiteRef

@@ -7,6 +7,7 @@ import java.time.MonthDay
 import java.util.Date
 import java.util.UUID
 import org.hibernate.Session
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -55,10 +56,15 @@ class DoorDriverTest {
         return door(lock1)!!
     }
 
+    private val log = StandInLog()
+
+    @AfterEach
+    fun close() = log.close()
+
     private fun TestPlatform.awaitConfig(condition: (LockSettingsDto) -> Boolean): LockSettingsDto {
         driver.onDbChanges(emptyList())
-        awaitTrue(40_000) { eplex.lockConfiguration(lock1)?.let(condition) == true }
-        return eplex.lockConfiguration(lock1)!!
+        awaitTrue(40_000) { log.lockConfiguration(lock1)?.let(condition) == true }
+        return log.lockConfiguration(lock1)!!
     }
 
     private fun Session.sched(start: String, stop: String, vararg days: SchedDay, mode: DoorModeType? = null, door: Door? = null) =

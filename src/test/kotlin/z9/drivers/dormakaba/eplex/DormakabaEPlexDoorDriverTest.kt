@@ -41,8 +41,9 @@ class DormakabaEPlexDoorDriverTest {
     }
 
     @Test
-    fun `no master throws only when a master is required`() {
+    fun `no master throws only when a master is required, an empty list is sent as it is`() {
         assertThrows<SkipDomainObjectException> { normalize(cred(12345678, "AA", V5), cred(1, "BB", V0)) }
         assertEquals(listOf(1 to V0), normalize(cred(1, "BB", V0), requireMaster = false))
+        assertEquals(emptyList<Any>(), normalize())
     }
 }

@@ -3,13 +3,10 @@ package z9.drivers.dormakaba.eplex
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import java.io.File
-import java.io.OutputStream
-import java.io.PrintStream
 import java.util.UUID
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import z9.drivers.dormakaba.eplex.api.DormakabaEPlexApi
 import z9.drivers.dormakaba.eplex.api.om.GatewayDto
@@ -29,24 +26,16 @@ class IntegrationDriverTest {
     private val gw2 = "9a7e0002-0000-4000-8000-000000000002"
     private val platforms = mutableListOf<TestPlatform>()
 
-    /** The stand-in's request log (it prints one JSON line per request to standard output). */
-    private val log = StringBuffer()
-    private val stdout = System.out
-
-    @BeforeEach
-    fun captureLog() = System.setOut(PrintStream(object : OutputStream() {
-        override fun write(b: Int) { stdout.write(b); log.append(b.toChar()) }
-    }, true))
+    private val log = StandInLog()
 
     @AfterEach
     fun close() {
         platforms.forEach { it.close() }
-        System.setOut(stdout)
+        log.close()
     }
 
     private fun platform(settings: Map<String, String> = emptyMap()) = TestPlatform(settings).also { platforms += it }
-    private fun requests(method: String, path: String) =
-        Regex("\"method\":\"$method\",\"path\":\"/api/v1/$path\"", RegexOption.IGNORE_CASE).findAll(log).count()
+    private fun requests(method: String, path: String) = log.requests(method, path)
     private fun ctrl(p: TestPlatform, unid: Int) = p.query("from Controller where unid = $unid", Controller::class.java).single()
     private fun awaitState(p: TestPlatform, c: Controller, state: CommState) = awaitTrue { ctrl(p, c.unid).commState == state }
     private fun gateways(p: TestPlatform) =

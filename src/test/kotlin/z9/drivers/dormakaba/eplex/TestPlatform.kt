@@ -3,6 +3,8 @@ package z9.drivers.dormakaba.eplex
 
 import eplexstandin.EPlexStandIn
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
@@ -13,6 +15,8 @@ import org.eclipse.paho.mqttv5.client.persist.MemoryPersistence
 import org.hibernate.Session
 import platformstandin.daemonGlobals
 import z9.db.DbFacade
+import z9.drivers.dormakaba.eplex.api.om.DormakabaEPlexApiJson
+import z9.drivers.dormakaba.eplex.api.om.LockSettingsDto
 import z9.om.Account
 import z9.om.dev.DevMod
 import z9.om.dev.DevPlatform
@@ -124,4 +128,27 @@ fun awaitTrue(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
         Thread.sleep(100)
     }
+}
+
+/** Standard output while open: the ePlex stand-in prints one JSON line per request and per lock configuration there. */
+class StandInLog : AutoCloseable {
+    private val stdout = System.out
+    private val text = StringBuffer()
+
+    init {
+        System.setOut(PrintStream(object : OutputStream() {
+            override fun write(b: Int) { stdout.write(b); text.append(b.toChar()) }
+        }, true))
+    }
+
+    fun requests(method: String, path: String) =
+        Regex("\"method\":\"$method\",\"path\":\"/api/v1/$path\"", RegexOption.IGNORE_CASE).findAll(text).count()
+
+    /** The last configuration the lock received, or null. */
+    fun lockConfiguration(lockId: UUID): LockSettingsDto? =
+        Regex(".*\"event\":\"lockConfiguration\",\"lockId\":\"$lockId\".*\n").findAll(text).lastOrNull()?.let {
+            DormakabaEPlexApiJson.mapper.run { treeToValue(readTree(it.value).get("configuration"), LockSettingsDto::class.java) }
+        }
+
+    override fun close() = System.setOut(stdout)
 }

@@ -45,9 +45,6 @@ public abstract class ApiSyncDriverBase<API, CACHE, DOMAIN2API, SELDEL, POLLEVTS
         public final SyncStateTracker syncStateTracker = new SyncStateTracker();
         final AtomicBoolean busy = new AtomicBoolean();
 
-        public ControllerState() {
-        }
-
         public ControllerState(Controller c) {
             controllerUnid = c.unid;
             logPrefix = DriverBase.logPrefix(c);

@@ -41,9 +41,6 @@ public abstract class DoorApiSyncDriverBase<API, CACHE, DOMAIN2API, SELDEL, POLL
         public final SyncStateTracker syncStateTracker = new SyncStateTracker();
         final AtomicBoolean busy = new AtomicBoolean();
 
-        public DoorState() {
-        }
-
         public DoorState(Door door) {
             doorUnid = door.unid;
             logPrefix = DriverBase.logPrefix(door);

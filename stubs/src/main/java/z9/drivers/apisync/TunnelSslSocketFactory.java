@@ -9,9 +9,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
@@ -73,19 +70,14 @@ public class TunnelSslSocketFactory extends SSLSocketFactory {
         return layer(address.getHostAddress(), port);
     }
 
-    /** An SSLSocket that exists once connected; settings made before connect are applied then. */
+    /** An SSLSocket that exists once connected. */
     private final class LazyTunnelSslSocket extends SSLSocket {
         private SSLSocket d;
-        private final List<Consumer<SSLSocket>> pending = new ArrayList<>();
         private boolean closed;
 
         private SSLSocket d() {
             if (d == null) throw new IllegalStateException("tunnel TLS socket not connected");
             return d;
-        }
-
-        private void apply(Consumer<SSLSocket> setting) {
-            if (d != null) setting.accept(d); else pending.add(setting);
         }
 
         @Override
@@ -95,8 +87,6 @@ public class TunnelSslSocketFactory extends SSLSocketFactory {
             Socket tunnel = new TunnelSocketFactory.TunnelSocket(proxy);
             tunnel.connect(target, timeout);
             d = (SSLSocket) base.createSocket(tunnel, target.getHostString(), target.getPort(), true);
-            pending.forEach(p -> p.accept(d));
-            pending.clear();
         }
 
         @Override
@@ -120,7 +110,7 @@ public class TunnelSslSocketFactory extends SSLSocketFactory {
         @Override public int getLocalPort() { return d == null ? -1 : d.getLocalPort(); }
         @Override public SocketAddress getRemoteSocketAddress() { return d == null ? null : d.getRemoteSocketAddress(); }
         @Override public SocketAddress getLocalSocketAddress() { return d == null ? null : d.getLocalSocketAddress(); }
-        @Override public void setSoTimeout(int timeout) throws SocketException { if (d != null) d.setSoTimeout(timeout); else apply(s -> { try { s.setSoTimeout(timeout); } catch (SocketException e) { throw new IllegalStateException(e); } }); }
+        @Override public void setSoTimeout(int timeout) throws SocketException { d().setSoTimeout(timeout); }
         @Override public int getSoTimeout() throws SocketException { return d == null ? 0 : d.getSoTimeout(); }
         @Override public void setTcpNoDelay(boolean on) throws SocketException { if (d != null) d.setTcpNoDelay(on); }
         @Override public boolean getTcpNoDelay() throws SocketException { return d != null && d.getTcpNoDelay(); }
@@ -129,24 +119,24 @@ public class TunnelSslSocketFactory extends SSLSocketFactory {
 
         @Override public String[] getSupportedCipherSuites() { return d == null ? base.getSupportedCipherSuites() : d.getSupportedCipherSuites(); }
         @Override public String[] getEnabledCipherSuites() { return d == null ? base.getDefaultCipherSuites() : d.getEnabledCipherSuites(); }
-        @Override public void setEnabledCipherSuites(String[] suites) { apply(s -> s.setEnabledCipherSuites(suites)); }
+        @Override public void setEnabledCipherSuites(String[] suites) { d().setEnabledCipherSuites(suites); }
         @Override public String[] getSupportedProtocols() { return d().getSupportedProtocols(); }
         @Override public String[] getEnabledProtocols() { return d().getEnabledProtocols(); }
-        @Override public void setEnabledProtocols(String[] protocols) { apply(s -> s.setEnabledProtocols(protocols)); }
+        @Override public void setEnabledProtocols(String[] protocols) { d().setEnabledProtocols(protocols); }
         @Override public SSLParameters getSSLParameters() { return d == null ? new SSLParameters() : d.getSSLParameters(); }
-        @Override public void setSSLParameters(SSLParameters params) { apply(s -> s.setSSLParameters(params)); }
+        @Override public void setSSLParameters(SSLParameters params) { d().setSSLParameters(params); }
         @Override public SSLSession getSession() { return d().getSession(); }
         @Override public SSLSession getHandshakeSession() { return d().getHandshakeSession(); }
-        @Override public void addHandshakeCompletedListener(HandshakeCompletedListener l) { apply(s -> s.addHandshakeCompletedListener(l)); }
-        @Override public void removeHandshakeCompletedListener(HandshakeCompletedListener l) { apply(s -> s.removeHandshakeCompletedListener(l)); }
+        @Override public void addHandshakeCompletedListener(HandshakeCompletedListener l) { d().addHandshakeCompletedListener(l); }
+        @Override public void removeHandshakeCompletedListener(HandshakeCompletedListener l) { d().removeHandshakeCompletedListener(l); }
         @Override public void startHandshake() throws IOException { d().startHandshake(); }
-        @Override public void setUseClientMode(boolean mode) { apply(s -> s.setUseClientMode(mode)); }
+        @Override public void setUseClientMode(boolean mode) { d().setUseClientMode(mode); }
         @Override public boolean getUseClientMode() { return d == null || d.getUseClientMode(); }
-        @Override public void setNeedClientAuth(boolean need) { apply(s -> s.setNeedClientAuth(need)); }
+        @Override public void setNeedClientAuth(boolean need) { d().setNeedClientAuth(need); }
         @Override public boolean getNeedClientAuth() { return d != null && d.getNeedClientAuth(); }
-        @Override public void setWantClientAuth(boolean want) { apply(s -> s.setWantClientAuth(want)); }
+        @Override public void setWantClientAuth(boolean want) { d().setWantClientAuth(want); }
         @Override public boolean getWantClientAuth() { return d != null && d.getWantClientAuth(); }
-        @Override public void setEnableSessionCreation(boolean flag) { apply(s -> s.setEnableSessionCreation(flag)); }
+        @Override public void setEnableSessionCreation(boolean flag) { d().setEnableSessionCreation(flag); }
         @Override public boolean getEnableSessionCreation() { return d == null || d.getEnableSessionCreation(); }
         @Override public String getApplicationProtocol() { return d == null ? null : d.getApplicationProtocol(); }
         @Override public String toString() { return "TunnelSslSocket[" + proxy + ", " + d + "]"; }

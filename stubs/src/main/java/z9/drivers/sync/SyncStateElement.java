@@ -8,6 +8,7 @@ public class SyncStateElement {
     public final Integer objUnid;
     public Integer version;      // null = not synced (yet, or rewound)
     public String remoteTag;
+    public boolean synced;       // false until an update reaches the device; false again once one is skipped
 
     public SyncStateElement(SyncObjType syncObjType, Integer objUnid) {
         this.syncObjType = syncObjType;

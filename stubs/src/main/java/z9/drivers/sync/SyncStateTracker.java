@@ -14,7 +14,6 @@ import z9.om.Site;
 import z9.om.cred.Cred;
 import z9.om.cred.priv.DoorAccessPriv;
 import z9.om.credholder.CredHolder;
-import z9.om.dev.Dev;
 import z9.om.dev.types.Door;
 import z9.om.sched.Hol;
 import z9.om.sched.Sched;
@@ -42,10 +41,11 @@ public class SyncStateTracker {
         getOrCreate(type, unidOf(spec.obj)).remoteTag = spec.remoteTag;
     }
 
-    public synchronized void record(SyncObjType type, Integer objUnid, Integer version, String remoteTag) {
+    public synchronized void record(SyncObjType type, Integer objUnid, Integer version, String remoteTag, boolean synced) {
         SyncStateElement e = getOrCreate(type, objUnid);
         e.version = version;
         e.remoteTag = remoteTag;
+        e.synced = synced;
     }
 
     public synchronized void remove(SyncObjType type, Integer objUnid) {
@@ -87,14 +87,7 @@ public class SyncStateTracker {
     }
 
     public static SyncObjType typeOf(Object obj) {
-        if (obj instanceof Site) return SyncObjType.SITE;
-        if (obj instanceof Dev) return SyncObjType.DEV;
-        if (obj instanceof Cred) return SyncObjType.CRED;
-        if (obj instanceof CredHolder) return SyncObjType.CRED_HOLDER;
-        if (obj instanceof DoorAccessPriv) return SyncObjType.PRIV;
-        if (obj instanceof Sched) return SyncObjType.SCHED;
-        if (obj instanceof Hol) return SyncObjType.HOL;
-        return null;
+        return obj instanceof Cred ? SyncObjType.CRED : null;
     }
 
     public static Integer unidOf(Object entity) {

@@ -9,5 +9,4 @@ public class CardPin {
     public BigInteger credNum;
     public Integer facilityCode;
     public BigInteger issueCode;
-    public String pin;
 }

@@ -4,7 +4,6 @@ package z9.drivers.access.dataformat;
 import java.util.BitSet;
 
 public class BitBuffer {
-    private final int capacityBits;
     private final int lengthBits;
     private final BitSet bits;
 
@@ -12,18 +11,8 @@ public class BitBuffer {
         if (lengthBits < 0 || lengthBits > capacityBits) {
             throw new IllegalArgumentException("length " + lengthBits + " outside capacity " + capacityBits);
         }
-        this.capacityBits = capacityBits;
         this.lengthBits = lengthBits;
         this.bits = new BitSet(capacityBits);
-    }
-
-    public int getLengthBits() {
-        return lengthBits;
-    }
-
-    public boolean get(int index) {
-        check(index);
-        return bits.get(index);
     }
 
     public void set(int index, boolean value) {
@@ -39,10 +28,5 @@ public class BitBuffer {
         StringBuilder sb = new StringBuilder(lengthBits);
         for (int i = 0; i < lengthBits; i++) sb.append(bits.get(i) ? '1' : '0');
         return sb.toString();
-    }
-
-    @Override
-    public String toString() {
-        return toBinaryString();
     }
 }
