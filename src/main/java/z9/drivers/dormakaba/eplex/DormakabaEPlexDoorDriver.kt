@@ -3,6 +3,7 @@ package z9.drivers.dormakaba.eplex
 import java.io.Serializable
 import java.sql.Date
 import java.sql.Time
+import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.Calendar
@@ -821,9 +822,10 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
                     yearsToAdd = 0
                 }
 
-                // Skip holidays more than a day in the past
+                // Skip holidays that ended more than a day in the past
                 val holYear = yearHol + yearsToAdd
-                if (holYear < yearToday || holYear == yearToday && (monthHol < monthToday || monthHol == monthToday && dayHol < dayToday - 1)) {
+                val holLastDay = Dates.buildSqlDate(holYear, monthHol, dayHol).toLocalDate().plusDays(maxOf(hol.numDays, 1) - 1L)
+                if (holLastDay < LocalDate.of(yearToday, monthToday, dayToday).minusDays(1)) {
                     continue
                 }
 

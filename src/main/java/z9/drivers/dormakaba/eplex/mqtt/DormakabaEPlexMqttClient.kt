@@ -117,8 +117,11 @@ class DormakabaEPlexMqttClient(
             }
         }
 
+        var newClient: MqttClient? = null
         try {
-            val newClient = MqttClient(brokerUrl, clientId, MemoryPersistence())
+            // A client whose connection was lost is released before its replacement
+            runCatching { currentClient?.close() }
+            newClient = MqttClient(brokerUrl, clientId, MemoryPersistence())
             newClient.setCallback(object : MqttCallback {
                 override fun mqttErrorOccurred(exception: MqttException) {
                     logger.warn("${logPrefix}mqtt error: ${exception.message}")
@@ -158,6 +161,7 @@ class DormakabaEPlexMqttClient(
             client = newClient
             onConnected()
         } catch (e: Exception) {
+            runCatching { newClient?.close() }
             logger.warn("${logPrefix}connect failed: ${e.message}")
             setConnectionState(MqttConnectionState.DISCONNECTED)
             if (autoReconnect && !shutdownRequested.get()) {
@@ -186,6 +190,7 @@ class DormakabaEPlexMqttClient(
         val clientToDisconnect = client ?: return
         try {
             if (clientToDisconnect.isConnected) clientToDisconnect.disconnect()
+            clientToDisconnect.close()
         } catch (e: MqttException) {
             logger.info("${logPrefix}disconnect: ${e.javaClass} $e")
         } catch (e: Exception) {
