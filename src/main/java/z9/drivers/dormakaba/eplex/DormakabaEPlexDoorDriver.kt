@@ -52,13 +52,14 @@ import z9.om.sync.SyncObjSubType
 import z9.om.sync.SyncObjType
 import z9.util.Dates
 import z9.util.Logging
+import z9.util.UnobfuscatedLoggerFactory
 
-import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.joda.time.DateTime
 
-private val logger: Logger = LogManager.getLogger(DormakabaEPlexDoorDriver::class.java)
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(
+    DormakabaEPlexDoorDriver::class.java, "z9.drivers.dormakaba.eplex", "DormakabaEPlexDoorDriver")
 
 /**
  * Door API sync driver for Dormakaba ePlex locks. State (CRED/SCHED/HOL maps, lock UUID) lives in

@@ -17,6 +17,7 @@ import java.util.Base64
 import java.util.UUID
 
 import kotlinx.coroutines.runBlocking
+import org.apache.logging.log4j.Logger
 
 import z9.drivers.dormakaba.eplex.api.om.CertificateResponseDto
 import z9.drivers.dormakaba.eplex.api.om.ChangeChannelCommandDto
@@ -42,7 +43,12 @@ import z9.drivers.dormakaba.eplex.api.om.RouterDto
 import z9.drivers.dormakaba.eplex.api.om.RouterIdentificationDto
 import z9.drivers.dormakaba.eplex.api.om.RouterStatusDto
 import z9.drivers.dormakaba.eplex.api.om.SiteDto
+import z9.util.UnobfuscatedLoggerFactory
 import z9.webserver.HttpStatusCodeException
+
+internal val logger: Logger =
+        UnobfuscatedLoggerFactory.getLogger(
+                DormakabaEPlexApi::class.java, "z9.drivers.dormakaba.eplex.api", "DormakabaEPlexApi")
 
 /**
  * Synchronous client for the dormakaba ePlex REST API (v1).

@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
 import org.eclipse.paho.mqttv5.client.IMqttToken
 import org.eclipse.paho.mqttv5.client.MqttCallback
 import org.eclipse.paho.mqttv5.client.MqttClient
@@ -25,6 +27,8 @@ import z9.drivers.apisync.TunnelSocketFactory
 import z9.drivers.apisync.TunnelSslSocketFactory
 import z9.drivers.dormakaba.eplex.api.DormakabaEPlexApi
 import z9.drivers.dormakaba.eplex.api.om.DormakabaEPlexApiJson
+
+internal val logger: Logger = LogManager.getLogger(DormakabaEPlexMqttClient::class.java)
 
 /**
  * Paho MQTT 5 client with auto reconnection, connection state, and topic-scoped
