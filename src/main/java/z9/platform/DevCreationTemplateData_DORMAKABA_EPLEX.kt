@@ -110,7 +110,7 @@ class DevCreationTemplateData_DORMAKABA_EPLEX(nodeId: Long?, language: String?, 
 
         if (siteParams?.unid != null) {
 
-            val site: Site? = session.get(Site::class.java, siteParams.unid) as? Site
+            val site: Site? = session.get(Site::class.java, siteParams.unid)
             checkNotNull(site) { "Unable to load Site by unid from $siteParams" }
 
             // verify site belongs to account, if specified

@@ -1,6 +1,5 @@
 package z9.drivers.dormakaba.eplex
 
-import java.io.Serializable
 import java.sql.Date
 import java.sql.Time
 import java.time.LocalDate
@@ -34,7 +33,6 @@ import z9.drivers.sync.SyncUpdateSpec
 import z9.meta.ObjectModel
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
-import z9.om.AccountLinked
 import z9.om.cred.Cred
 import z9.om.cred.priv.DoorAccessPriv
 import z9.om.credholder.CredHolder
@@ -108,21 +106,21 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
     }
 
     override fun claim(door: Door, operation: String): Boolean {
-        val gateway = ObjectModel.proxySafeCast(door.physicalParent, Controller::class.java) as Controller?
+        val gateway = ObjectModel.proxySafeCast(door.physicalParent, Controller::class.java)
         if (gateway == null) {
             logger.warn(DriverBase.logPrefix(door) + "claim: door.physicalParent (gateway) is null")
             return false
         }
 
         val integrationController =
-            ObjectModel.proxySafeCast(gateway.physicalParent, Controller::class.java) as Controller?
+            ObjectModel.proxySafeCast(gateway.physicalParent, Controller::class.java)
         if (integrationController == null) {
             logger.warn(DriverBase.logPrefix(door) + "claim: gateway.physicalParent (integration) is null")
             return false
         }
 
         // Claim only if the integration driver has a state for the integration controller
-        return integrationDriver.findControllerStateByUnid(integrationController.unid.toInt()) != null
+        return integrationDriver.findControllerStateByUnid(integrationController.unid) != null
     }
 
     override fun renew(doorState: DoorApiSyncDriverBase.DoorState, operation: String): Boolean {
@@ -137,22 +135,22 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         try {
             val gateway = session.get(
                 Controller::class.java,
-                doorPhysicalParentRef.unid as Serializable?
-            ) as? Controller
+                doorPhysicalParentRef.unid
+            )
             if (gateway == null) {
                 logger.warn(doorState.logPrefix + "renew: gateway not found")
                 return false
             }
 
             val integrationController =
-                ObjectModel.proxySafeCast(gateway.physicalParent, Controller::class.java) as Controller?
+                ObjectModel.proxySafeCast(gateway.physicalParent, Controller::class.java)
             if (integrationController == null) {
                 logger.warn(doorState.logPrefix + "renew: gateway.physicalParent (integration) is null")
                 return false
             }
 
             // Renew only if the integration driver has a state for the integration controller
-            return integrationDriver.findControllerStateByUnid(integrationController.unid.toInt()) != null
+            return integrationDriver.findControllerStateByUnid(integrationController.unid) != null
         } finally {
             dbFacade.closeSession(session)
         }
@@ -174,17 +172,17 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         try {
             val gateway = session.get(
                 Controller::class.java,
-                doorPhysicalParentRef.unid as Serializable?
-            ) as? Controller
+                doorPhysicalParentRef.unid
+            )
                 ?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "Gateway not found")
 
             val integrationController =
-                ObjectModel.proxySafeCast(gateway.physicalParent, Controller::class.java) as Controller?
+                ObjectModel.proxySafeCast(gateway.physicalParent, Controller::class.java)
                     ?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "Integration controller not found")
 
             // Get the online state of the integration controller
             val controllerState = try {
-                integrationDriver.getOnlineControllerStateByUnid(integrationController.unid.toInt())
+                integrationDriver.getOnlineControllerStateByUnid(integrationController.unid)
             } catch (e: ControllerOfflineException) {
                 throw CommOfflineReasonException(CommOfflineReason.GENERIC, e)
             }
@@ -410,8 +408,8 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         // Get door for this lock
         val door = session.get(
             Door::class.java,
-            doorState.doorUnid as Serializable?
-        ) as? Door
+            doorState.doorUnid
+        )
             ?: throw SkipDomainObjectException("Door not found")
 
         // Determine access schedules (which schedule numbers grant access to this door)
@@ -575,13 +573,13 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         var linkedToThisDoor = false
         for (dae in doorAccessPrivElements) {
             if (dae.door != null) {
-                val linkedDoor = ObjectModel.proxySafeCast(dae.door, Door::class.java) as Door?
+                val linkedDoor = ObjectModel.proxySafeCast(dae.door, Door::class.java)
                 if (linkedDoor?.unid == doorState.doorUnid) {
                     linkedToThisDoor = true
                     break
                 }
             } else if (dae.devGroup != null) {
-                val linkedDevGroup = ObjectModel.proxySafeCast(dae.devGroup, DevGroup::class.java) as DevGroup?
+                val linkedDevGroup = ObjectModel.proxySafeCast(dae.devGroup, DevGroup::class.java)
                 if (linkedDevGroup != null && doorState.doorUnid != null &&
                     RestrictionEvaluator.inDevGroup(doorState.doorUnid, linkedDevGroup)
                 ) {
@@ -628,7 +626,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
 
         // Check for matching door
         val policy = sched.scheduledDoorModePolicies.find {
-            val policyDoor = ObjectModel.proxySafeCast(it.door, Door::class.java) as Door?
+            val policyDoor = ObjectModel.proxySafeCast(it.door, Door::class.java)
             policyDoor?.unid == doorState.doorUnid
         } ?: throw SkipDomainObjectException("sched does not apply to this door")
 
@@ -765,14 +763,14 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         // Get the HolCal for this lock's account
         val door = session.get(
             Door::class.java,
-            doorState.doorUnid as Serializable?
-        ) as? Door
+            doorState.doorUnid
+        )
         if (door == null) {
             logger.warn("${doorState.logPrefix}rebuildHolidays: could not load Door ${doorState.doorUnid}")
             return
         }
 
-        val holCal = DbFacade.getSingletonHolCal(session, door as AccountLinked)
+        val holCal = DbFacade.getSingletonHolCal(session, door)
         if (holCal == null) {
             logger.info("${doorState.logPrefix}rebuildHolidays: no HolCal found")
             return
@@ -784,8 +782,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
             return
         }
 
-        val now = System.currentTimeMillis()
-        val sqlDateToday = Date(now)
+        val sqlDateToday = Date(System.currentTimeMillis())
 
         val yearToday = Dates.extractYear(sqlDateToday)
         val monthToday = Dates.extractMonth(sqlDateToday)
@@ -943,12 +940,12 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
 
             if (!masterFound) {
                 if (requireMaster) {
-                    throw SkipDomainObjectException("lock $lockId has no Master credential (${result?.size} credentials) - skipping download")
+                    throw SkipDomainObjectException("lock $lockId has no Master credential (${result.size} credentials) - skipping download")
                 }
 
-                logger.warn("${logPrefix}normalizeCredentials: lock $lockId has no Master credential (${result?.size} credentials)")
+                logger.warn("${logPrefix}normalizeCredentials: lock $lockId has no Master credential (${result.size} credentials)")
             }
-            if ((result?.size ?: 0) > MAX_CREDENTIALS_PER_LOCK) {
+            if (result.size > MAX_CREDENTIALS_PER_LOCK) {
                 throw SkipDomainObjectException("lock $lockId has ${result.size} credentials, exceeds ePlex max of $MAX_CREDENTIALS_PER_LOCK - skipping download")
             }
 

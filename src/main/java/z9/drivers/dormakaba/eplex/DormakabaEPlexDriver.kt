@@ -118,7 +118,7 @@ class DormakabaEPlexDriver :
         logger
     ) {
 
-    private val client = HttpClient(io.ktor.client.engine.cio.CIO)
+    private val client = HttpClient(CIO)
     private val tunneledClients = ConcurrentHashMap<String, HttpClient>()
     internal val doorDriver = DormakabaEPlexDoorDriver(this)
     private val sharedApi = AtomicReference<DormakabaEPlexApi?>(null)
@@ -210,7 +210,7 @@ class DormakabaEPlexDriver :
                 tunneledClients.computeIfAbsent(
                     "${address.gatewayId}|${address.host}|$port|$scheme"
                 ) {
-                    HttpClient(io.ktor.client.engine.cio.CIO) {
+                    HttpClient(CIO) {
                         TunnelHttpClientHelper.configureIfTunneled(this, address, port, scheme)
                     }
                 }
@@ -821,7 +821,7 @@ class DormakabaEPlexDriver :
                 return
             }
             dbFacade.changeDevAspectState(
-                logPrefix, session, gateway as Dev,
+                logPrefix, session, gateway,
                 CommStateDelta(CommState.ONLINE, EvtBuilder(EvtCode.CONTROLLER_ONLINE)),
                 CommActivityStateDelta(CommActivityState.IDLE)
             )
@@ -861,7 +861,7 @@ class DormakabaEPlexDriver :
                 deltas.add(ExternalStateDelta(externalState))
             }
             dbFacade.changeDevAspectState(
-                logPrefix, session, door as Dev, *deltas.toTypedArray()
+                logPrefix, session, door, *deltas.toTypedArray()
             )
             DbFacade.flushAndCommitIfTransactionActive(session)
         } finally {
@@ -883,7 +883,7 @@ class DormakabaEPlexDriver :
                 return
             }
             dbFacade.changeDevAspectState(
-                logPrefix, session, gateway as Dev,
+                logPrefix, session, gateway,
                 CommActivityStateDelta(commActivityState)
             )
             DbFacade.flushAndCommitIfTransactionActive(session)
@@ -906,7 +906,7 @@ class DormakabaEPlexDriver :
                 return
             }
             dbFacade.changeDevAspectState(
-                logPrefix, session, door as Dev,
+                logPrefix, session, door,
                 CommActivityStateDelta(commActivityState)
             )
             DbFacade.flushAndCommitIfTransactionActive(session)
@@ -1174,9 +1174,9 @@ class DormakabaEPlexDriver :
                 else -> null
             }
             val evtBuilder = if (auditEvtSubCode != null) {
-                EvtBuilder(evtCode, auditEvtSubCode).dev(door as Dev)
+                EvtBuilder(evtCode, auditEvtSubCode).dev(door)
             } else {
-                EvtBuilder(evtCode).dev(door as Dev)
+                EvtBuilder(evtCode).dev(door)
             }
             // Set external protocol code for event text display
             if (auditType != null) {
@@ -1412,7 +1412,7 @@ class DormakabaEPlexDriver :
             val integrationController = session.get(
                 Controller::class.java,
                 controllerState.controllerUnid
-            ) as Controller?
+            )
             if (integrationController == null) {
                 logger.warn("${controllerState.logPrefix}importRemoteSitesAndDevices: Controller not in database, skipping")
                 return
@@ -1460,9 +1460,9 @@ class DormakabaEPlexDriver :
                         timeZone = DateTimeZone.getDefault().id
                         controllerConfig.language = "en"
                         controllerConfig.devInitiatesConnection = false
-                        physicalParent = integrationController as Dev
+                        physicalParent = integrationController
                         node = integrationController.node
-                        site.let { this.site = it }
+                        this.site = site
                         this.account = account
                     }
                     session.save(gateway)
@@ -1492,8 +1492,8 @@ class DormakabaEPlexDriver :
                         name = "ePlex Lock ${lockDto.number}"
                         serialNum = lockDto.number.toString()
                         externalId = lockExternalId
-                        physicalParent = gateway as Dev
-                        site.let { this.site = it }
+                        physicalParent = gateway
+                        this.site = site
                         this.account = account
                     }
                     session.save(door)
