@@ -78,9 +78,9 @@ class Domain2DormakabaEplex(private val logPrefix: String) {
         val validFrom = effective?.toInstant()?.atOffset(ZoneOffset.UTC) ?: DEFAULT_VALID_FROM
         val validTo = expires?.toInstant()?.atOffset(ZoneOffset.UTC) ?: DEFAULT_VALID_TO
 
-        val door = AccessTransaction.getDoorAccessModifiers(cred)
-        val userType = toUserType(door)
-        val lockdownAccessEnabled = NullSafe.equals(door.emergencyStaticStateLockedExempt, true)
+        val doorAccessModifiers = AccessTransaction.getDoorAccessModifiers(cred)
+        val userType = toUserType(doorAccessModifiers)
+        val lockdownAccessEnabled = NullSafe.equals(doorAccessModifiers.emergencyStaticStateLockedExempt, true)
 
         val scheduleNumbers = normalizeScheduleNumbers(accessScheduleNumbers)
 
