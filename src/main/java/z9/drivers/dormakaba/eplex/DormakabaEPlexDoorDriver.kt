@@ -464,7 +464,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
 
         // If always access, return schedule 16 (always include)
         if (schedsOrAlways.always) {
-            return listOf(16)
+            return listOf(Domain2DormakabaEplex.MAX_SCHEDULE_NUMBER)
         }
 
         // Find schedule numbers for the granted Sched unids
@@ -687,7 +687,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
 
         var scheduleNumber = 1
         for (result in splitResults) {
-            if (scheduleNumber >= 16) {
+            if (scheduleNumber >= Domain2DormakabaEplex.MAX_SCHEDULE_NUMBER) {
                 // Max is 15 normal schedules + 16 = always
                 logger.warn("${doorState.logPrefix}rebuildSplitSchedules: max schedule numbers reached, skipping remaining")
                 break
