@@ -2,7 +2,6 @@ package z9.drivers.dormakaba.eplex
 
 import java.sql.Date
 import java.sql.Time
-import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.Calendar
@@ -785,8 +784,6 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
         val sqlDateToday = Date(System.currentTimeMillis())
 
         val yearToday = Dates.extractYear(sqlDateToday)
-        val monthToday = Dates.extractMonth(sqlDateToday)
-        val dayToday = Dates.extractDay(sqlDateToday)
 
         // Calculate holiday dates for this year and the next 10 years
         yearsLoop@ for (yearsInFuture in 0 until MAX_YEARS_IN_FUTURE_FOR_HOLIDAYS + 1) {
@@ -823,7 +820,7 @@ class DormakabaEPlexDoorDriver(private val integrationDriver: DormakabaEPlexDriv
                 // Skip holidays that ended more than a day in the past
                 val holYear = yearHol + yearsToAdd
                 val holLastDay = Dates.buildSqlDate(holYear, monthHol, dayHol).toLocalDate().plusDays(maxOf(hol.numDays, 1) - 1L)
-                if (holLastDay < LocalDate.of(yearToday, monthToday, dayToday).minusDays(1)) {
+                if (holLastDay < sqlDateToday.toLocalDate().minusDays(1)) {
                     continue
                 }
 
